@@ -1,0 +1,7 @@
+package chatserver;
+
+public class BadRequestException extends Exception {
+	public BadRequestException(String message) {
+		super(message);
+	}
+}
