@@ -107,7 +107,8 @@ public class Connection {
 			while (!quit) {
 				selector.select();
 				Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
-				while (iter.hasNext()) {
+				// one key per select(): handling it registers channels again, which changes the selected set
+				if (iter.hasNext()) {
 					SelectionKey key = iter.next();
 					iter.remove();
 					SelectableChannel channel = key.channel();
@@ -135,6 +136,7 @@ public class Connection {
 			}
 		} catch (ClosedChannelException e) {
 			logger.log(Level.INFO, "connection closed");
+			selector.close();
 			return;
 		}
 		closeConnection();
@@ -219,9 +221,12 @@ public class Connection {
 				return false;
 			}
 		} else {
-			//TODO: should I close the connection on error?
-			//FIXME: try-catch
 			int space = message.indexOf(" ");
+			if (space == -1) {
+				logger.log(Level.WARNING, "invalid chat request: " + message);
+				closeConnection();
+				return false;
+			}
 			room.postMessage(message.substring(0, space), message.substring(space + 1));
 			return true;
 		}

@@ -35,7 +35,7 @@ public class Database {
 	 * @param roomKey
 	 * @return Room object from db
 	 */
-	public Room getRoom(String roomKey) throws BadRequestException {
+	public synchronized Room getRoom(String roomKey) throws BadRequestException {
 		if (!validateRoom(roomKey)) {
 			throw new BadRequestException("unsafe room key! " + roomKey);
 		}
