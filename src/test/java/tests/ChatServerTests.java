@@ -3,9 +3,12 @@ package tests;
 import chatserver.ChatServer;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -178,5 +181,21 @@ class ChatServerTests {
 		alice.assertEnded();
 		bob.send("bob still here");
 		Assertions.assertEquals(json("bob", "still here"), bob.next());
+	}
+
+	private static String get(String resource) throws Exception {
+		try (Socket socket = new Socket("localhost", port)) {
+			socket.getOutputStream().write(("GET " + resource + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes());
+			return new String(socket.getInputStream().readAllBytes());
+		}
+	}
+
+	@Test
+	void onlyFilesInsideResourcesAreServed() throws Exception {
+		byte[] page = Files.readAllBytes(Path.of("resources/index.html"));
+		Assertions.assertEquals("HTTP/1.1 200 OK\r\nContent-Length: " + page.length + "\r\n\r\n" + new String(page), get("/"));
+		Assertions.assertTrue(get("/missing.html").startsWith("HTTP/1.1 404 "));
+		Assertions.assertTrue(Files.exists(Path.of("pom.xml")));
+		Assertions.assertTrue(get("/../pom.xml").startsWith("HTTP/1.1 404 "));
 	}
 }
