@@ -120,13 +120,14 @@ class ChatServerTests {
 		Assertions.assertEquals(json("alice", "hi"), alice.next());
 		Assertions.assertEquals(json("alice", "hi"), bob.next());
 		bob.send("bob say \"yes\"\tor\\no");
-		Assertions.assertEquals(json("bob", "say \\\"yes\\\"\\u0009or\\\\no"), alice.next());
-		Assertions.assertEquals(json("bob", "say \\\"yes\\\"\\u0009or\\\\no"), bob.next());
+		String escaped = json("bob", "say \\\"yes\\\"\\u0009or\\\\no");
+		Assertions.assertEquals(escaped, alice.next());
+		Assertions.assertEquals(escaped, bob.next());
 
 		Client carol = new Client();
 		carol.send("join " + room);
 		Assertions.assertEquals(json("alice", "hi"), carol.next());
-		Assertions.assertEquals(json("bob", "say \\\"yes\\\"\\u0009or\\\\no"), carol.next());
+		Assertions.assertEquals(escaped, carol.next());
 	}
 
 	@Test
@@ -155,13 +156,13 @@ class ChatServerTests {
 			bob.send("bob b" + i);
 		}
 		alicePosts.join();
+		Collections.sort(expected);
 		for (Client client : new Client[]{alice, bob}) {
 			List<String> got = new ArrayList<String>();
 			for (int i = 0; i < 40; i++) {
 				got.add(client.next());
 			}
 			Collections.sort(got);
-			Collections.sort(expected);
 			Assertions.assertEquals(expected, got);
 		}
 	}
