@@ -57,6 +57,11 @@ public class ChatServer {
 								}
 							} catch (BadRequestException e) {
 								logger.log(Level.WARNING, "couldn't start conncetion: ", e);
+								try {
+									sc.close();
+								} catch (IOException e1) {
+									logger.log(Level.WARNING, "couldn't close socket", e1);
+								}
 							} catch (IOException e){
 								logger.log(Level.WARNING, "couldn't connect", e);
 							}

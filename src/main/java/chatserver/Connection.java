@@ -19,6 +19,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,8 +54,12 @@ public class Connection {
 		logger.log(Level.INFO, "request from from client:");
 		ArrayList<String> lines = new ArrayList<String>();
 		String line;
-		while (!(line = s.nextLine()).equals("")) {
-			lines.add(line);
+		try {
+			while (!(line = s.nextLine()).equals("")) {
+				lines.add(line);
+			}
+		} catch (NoSuchElementException e) {
+			throw new BadRequestException("request ended before its blank line");
 		}
 		OutputStream response;
 		try {
@@ -140,6 +145,7 @@ public class Connection {
 			return;
 		}
 		closeConnection();
+		selector.close();
 	}
 
     private boolean processPipe() {
@@ -238,6 +244,8 @@ public class Connection {
 		}
 		try {
 			this.socket.close();
+			pipe.source().close();
+			pipe.sink().close();
 		} catch (IOException e) {
 			logger.log(Level.WARNING, "couldn't close socket", e);
 		}
@@ -293,6 +301,7 @@ public class Connection {
 			while ((bytesRead = fis.read(chunk)) != -1) {
 				os.write(chunk, 0, bytesRead);
 			}
+			fis.close();
 			os.flush();
 			logger.log(Level.INFO, "served: " + resource);
 		} catch (FileNotFoundException e) {

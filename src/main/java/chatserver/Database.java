@@ -49,15 +49,15 @@ public class Database {
 			Statement findRoom = connection.createStatement();
 			String sql = "create table if not exists " + roomKey + "(user text, datetime text, message text); ";
 			findRoom.execute(sql);
+			findRoom.close();
 			r = new Room(this, roomKey);
 			rooms.put(roomKey, r);
 			return r;
 		} catch (SQLException e) {
 			System.out.println("SQL failure... not sure how to handle it");
 			e.printStackTrace();
-			System.exit(1);
+			throw new BadRequestException("couldn't create room: " + roomKey);
 		}
-		return null;
 	}
 
 	/**
@@ -75,6 +75,7 @@ public class Database {
 			insert.setString(2, time);
 			insert.setString(3, message);
 			insert.executeUpdate();
+			insert.close();
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -95,6 +96,8 @@ public class Database {
 			while (result.next()) {
 				ret.add(new MessagePost(result.getString(1), result.getString(2)));
 			}
+			result.close();
+			sql.close();
 		} catch (SQLException e) {
 			System.out.println("couldn't read database: ");
 			e.printStackTrace();

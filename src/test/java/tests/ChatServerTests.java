@@ -2,6 +2,7 @@ package tests;
 
 import chatserver.ChatServer;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -172,6 +173,9 @@ class ChatServerTests {
 		Client refused = new Client();
 		refused.send("join Bad1");
 		refused.assertEnded();
+		Client keyword = new Client();
+		keyword.send("join select");
+		keyword.assertEnded();
 
 		String room = newRoom();
 		Client alice = new Client();
@@ -184,11 +188,18 @@ class ChatServerTests {
 		Assertions.assertEquals(json("bob", "still here"), bob.next());
 	}
 
-	private static String get(String resource) throws Exception {
+	/** sends the text, ends the output and reads what comes back until the server closes */
+	private static String request(String text) throws Exception {
 		try (Socket socket = new Socket("localhost", port)) {
-			socket.getOutputStream().write(("GET " + resource + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes());
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(text.getBytes());
+			socket.shutdownOutput();
 			return new String(socket.getInputStream().readAllBytes());
 		}
+	}
+
+	private static String get(String resource) throws Exception {
+		return request("GET " + resource + " HTTP/1.1\r\nHost: localhost\r\n\r\n");
 	}
 
 	@Test
@@ -198,5 +209,32 @@ class ChatServerTests {
 		Assertions.assertTrue(get("/missing.html").startsWith("HTTP/1.1 404 "));
 		Assertions.assertTrue(Files.exists(Path.of("pom.xml")));
 		Assertions.assertTrue(get("/../pom.xml").startsWith("HTTP/1.1 404 "));
+	}
+
+	@Test
+	void unservedRequestsAreClosed() throws Exception {
+		Assertions.assertEquals("", request("POST / HTTP/1.1\r\n\r\n"));
+		Assertions.assertEquals("", request("GET / HTTP/1.1\r\n"));
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	void endedConnectionsReleaseTheirFiles() throws Exception {
+		String webSocket = "GET / HTTP/1.1\r\nSec-WebSocket-Key: x\r\n\r\n";
+		get("/");
+		request(webSocket);
+		Thread.sleep(500);
+		int before = openFiles();
+		for (int i = 0; i < 20; i++) {
+			get("/");
+			request(webSocket);
+		}
+		for (int i = 0; i < 50 && openFiles() >= before + 5; i++) {
+			Thread.sleep(100);
+		}
+		Assertions.assertTrue(openFiles() < before + 5, before + " open files before, " + openFiles() + " after");
 	}
 }
