@@ -215,8 +215,12 @@ public class Connection {
 					closeConnection();
 					return false;
 				}
-				room.addUser(this);
-				ArrayList<MessagePost> posts = room.getPosts();
+				ArrayList<MessagePost> posts;
+				// a post lands either in the history or in the pipe, never in both
+				synchronized (room) {
+					room.addUser(this);
+					posts = room.getPosts();
+				}
 				for (MessagePost mp : posts) {
 					sendText(mp.toJson());
 				}
