@@ -150,8 +150,8 @@ public class Connection {
 
     private boolean processPipe() {
         try {
-            ObjectInputStream oos = new ObjectInputStream(Channels.newInputStream(pipe.source()));
-            MessagePost mp = (MessagePost) oos.readObject();
+            ObjectInputStream ois = new ObjectInputStream(Channels.newInputStream(pipe.source()));
+            MessagePost mp = (MessagePost) ois.readObject();
             System.out.println("got message: " + mp.toJson());
             sendText(mp.toJson());
 			return true;
@@ -176,7 +176,7 @@ public class Connection {
 			messageType = WebSockets.getMessageType(ds);
 			messageLength = WebSockets.getMessageLength(ds);
 			logger.log(Level.INFO, "message length: " + messageLength);
-			if (messageLength >= (long) Integer.MAX_VALUE) {
+			if (messageLength >= Integer.MAX_VALUE) {
 				logger.log(Level.WARNING, "message too long, quitting");
 				closeConnection();
 				return false;

@@ -42,7 +42,7 @@ public class WebSockets {
 		byte[] maskingKey = new byte[4];
 		try {
 			ds.readFully(maskingKey);
-			if (messageLength < 0 || messageLength >= (long) Integer.MAX_VALUE)
+			if (messageLength < 0 || messageLength >= Integer.MAX_VALUE)
 				throw new BadRequestException("frame length");
 			byte[] chunk = new byte[8192];
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream((int) Math.min(messageLength, chunk.length));
