@@ -21,13 +21,13 @@ class WebSocketTests {
      * @throws BadRequestException if the frame cannot be parsed
      */
     @Test
-    void test() throws BadRequestException {
+    void maskedTextFrameIsParsed() throws BadRequestException {
         // First byte sets the final-frame bit with opcode 1; second sets the mask bit with length
         // 5, so four mask-key bytes precede the five masked payload bytes.
-        byte[] test = new byte[]{
+        byte[] frame = new byte[]{
                 (byte)0x81, (byte)0x85, 0x37, (byte)0xfa, 0x21, 0x3d, 0x7f, (byte)0x9f, 0x4d, 0x51, 0x58
         };
-        DataInputStream ds = new DataInputStream(new ByteArrayInputStream(test));
+        DataInputStream ds = new DataInputStream(new ByteArrayInputStream(frame));
         // The calls must run in this order, because each one reads the next part of the same
         // stream.
         byte type = WebSockets.getMessageType(ds);
